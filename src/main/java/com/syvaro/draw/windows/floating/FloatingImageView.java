@@ -1,0 +1,262 @@
+package com.syvaro.draw.windows.floating;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v7.widget.AppCompatImageView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.a.a.d;
+import com.a.a.e;
+import com.a.a.g;
+import com.a.a.i;
+import com.syvaro.draw.R;
+import com.syvaro.draw.utils.ApiLevel;
+import com.syvaro.draw.utils.IntentActions;
+import com.syvaro.draw.screen.ScreenSize;
+import com.syvaro.draw.windows.Window;
+import com.syvaro.draw.windows.WindowController;
+import com.syvaro.draw.windows.WindowController.WindowControllerProvider;
+import com.syvaro.draw.windows.WindowListener;
+import com.syvaro.draw.windows.drawings.DrawingCanvas;
+import com.syvaro.draw.windows.drawings.PermissionListener;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Floating button. Dragging moves it, and on release it springs to the nearer side edge. Tapping
+ * toggles the drawing canvas, and after 3 s idle the button fades to 0.6 alpha.
+ */
+@SuppressLint({"ViewConstructor"})
+public final class FloatingImageView extends AppCompatImageView implements Window {
+    private final ArrayList<WindowListener> listeners = new ArrayList<>();
+    private int posX;
+    private int posY;
+
+    @Override
+    public int getCurrentX() {
+        return this.posX;
+    }
+
+    @Override
+    public void setCurrentX(int i) {
+        this.posX = i;
+    }
+
+    @Override
+    public int getCurrentY() {
+        return this.posY;
+    }
+
+    @Override
+    public void setCurrentY(int i) {
+        this.posY = i;
+    }
+
+    @Override
+    public ArrayList<WindowListener> getListeners() {
+        return this.listeners;
+    }
+
+    // Note the argument order: Y comes before X.
+    public FloatingImageView(final Context context, int positionY, int positionX) {
+        super(context);
+        this.posY = positionY;
+        this.posX = positionX;
+        this.drawingCanvas = new DrawingCanvas(context);
+        this.handler = new Handler();
+        setupView();
+        // Either outcome hides the canvas. Only the granted path broadcasts the drawing-finished
+        // action.
+        this.drawingCanvas.setOnDrawingFinished((PermissionListener) new PermissionListener() {
+            @Override
+            public void onPermissionRationale() {
+            }
+
+            @Override
+            public void onPermissionGranted() {
+                context.sendBroadcast(new Intent(IntentActions.getDrawingFinishedAction()));
+                WindowHelper.removeFromWindow(FloatingImageView.getDrawingCanvas(FloatingImageView.this), FloatingImageView.this.getCurrentX(), FloatingImageView.this.getCurrentY(), null, null, 12, null);
+            }
+
+            @Override
+            public void onPermissionDenied() {
+                WindowHelper.removeFromWindow(FloatingImageView.getDrawingCanvas(FloatingImageView.this), FloatingImageView.this.getCurrentX(), FloatingImageView.this.getCurrentY(), null, null, 12, null);
+            }
+        });
+    }
+
+    // Bits in mask select the defaults: positionY = 100, positionX = 0
+    public FloatingImageView(Context context, int positionY, int positionX, int mask) {
+        // Bit 2 sets positionY to 100 and bit 4 sets positionX to 0. Bit 1 is ignored.
+        this(context, (mask & 2) != 0 ? 100 : positionY, (mask & 4) != 0 ? 0 : positionX);
+    }
+
+    private final DrawingCanvas drawingCanvas;
+    private final Handler handler;
+
+    private final void setupView() {
+        setImageResource(R.drawable.ic_pencil);
+        setBackground(android.support.v4.b.a_2.a(getContext(), R.drawable.round));
+        // setElevation exists only from API 21.
+        if (Build.VERSION.SDK_INT >= 21) {
+            setElevation(getContext().getResources().getDimension(R.dimen.qda_design_appbar_elevation));
+        }
+    }
+
+    @Override
+    public int getWindowWidth() {
+        // Fixed size of 150 px, matching getWindowHeight.
+        return 150;
+    }
+
+    @Override
+    public void addToWindow(int newX, int newY, Runnable runnable, WindowListener windowListener) {
+        // One-element arrays let the anonymous listeners update these captured values.
+        final float[] paddingLeft = {0f};
+        final float[] paddingRight = {0f};
+        final i springSystem = i.c();
+        final e[] mySpringX = {springSystem.b()};
+        Context context = getContext();
+        final int screenWidth = new ScreenSize(context).getWidth();
+        final float[] downXPointer = {-1.0f};
+        setOnTouchListener((OnTouchListener) new OnTouchListener() {
+            @Override
+            public final boolean onTouch(View view, MotionEvent motionEvent) {
+                int finalPosition;
+                int action = motionEvent.getAction();
+                // The actions are 0 for ACTION_DOWN, 1 for ACTION_UP and 2 for ACTION_MOVE.
+                if (action == 0) {
+                    FloatingImageView.this.animate().alpha(1.0f).setDuration(300L).start();
+                    mySpringX[0].a();
+                    downXPointer[0] = motionEvent.getX();
+                    // Stores the offset from finger to position so the grab point stays under the
+                    // finger. For example, x 200 touched at raw 230 gives -30, and moving to raw
+                    // 330 puts x at 300. paddingRight holds the Y offset.
+                    paddingLeft[0] = ((float) FloatingImageView.this.getCurrentX()) - motionEvent.getRawX();
+                    paddingRight[0] = ((float) FloatingImageView.this.getCurrentY()) - motionEvent.getRawY();
+                } else if (action == 1) {
+                    FloatingImageView.this.scheduleFadeOut();
+                    // Snap to whichever screen edge is closer
+                    finalPosition = ((float) screenWidth) - motionEvent.getRawX() < motionEvent.getRawX() ? screenWidth : 0;
+                    // It counts as a click only if the local X is unchanged since down. Y is not
+                    // compared.
+                    if (downXPointer[0] == motionEvent.getX()) {
+                        FloatingImageView.this.callOnClick();
+                    }
+                    // Each release gets a fresh spring that starts at the current X.
+                    mySpringX[0] = springSystem.b();
+                    mySpringX[0].a((double) FloatingImageView.this.getCurrentX());
+                    mySpringX[0].b((double) finalPosition);
+                    mySpringX[0].a((g) new d() {
+                        @Override
+                        public void a(e spring) {
+                            FloatingImageView.this.setCurrentX((int) spring.c());
+                            WindowController.updatePosition(WindowController.provider.getController(FloatingImageView.this.getContext()), (Window) FloatingImageView.this, 0, 0, 6, null);
+                            // Stop the spring once it passes the target edge
+                            if (finalPosition == 0 && finalPosition > FloatingImageView.this.getCurrentX()) {
+                                spring.a();
+                            } else if (finalPosition != 0 && finalPosition < FloatingImageView.this.getCurrentX()) {
+                                spring.a();
+                            }
+                        }
+                    });
+                } else if (action == 2) {
+                    FloatingImageView.this.setCurrentX((int) (motionEvent.getRawX() + paddingLeft[0]));
+                    FloatingImageView.this.setCurrentY((int) (motionEvent.getRawY() + paddingRight[0]));
+                    WindowController.updatePosition(WindowController.provider.getController(FloatingImageView.this.getContext()), (Window) FloatingImageView.this, 0, 0, 6, null);
+                }
+                // All touches are consumed, so clicks come only through callOnClick above.
+                return true;
+            }
+        });
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // A tap while the canvas is showing just hides it.
+                if (FloatingImageView.getDrawingCanvas(FloatingImageView.this).isShowing()) {
+                    Window.WindowHelper.removeFromWindow(FloatingImageView.getDrawingCanvas(FloatingImageView.this), FloatingImageView.this.getCurrentX(), FloatingImageView.this.getCurrentY(), null, null, 12, null);
+                    return;
+                }
+                WindowControllerProvider windowController = WindowController.provider;
+                Context context = FloatingImageView.this.getContext();
+                WindowController.updateView(windowController.getController(context), (Window) FloatingImageView.this, 0, null, 4, null);
+                // The listener is added again on every opening tap. onHide restarts the fade
+                // timer.
+                FloatingImageView.getDrawingCanvas(FloatingImageView.this).addListener((WindowListener) new WindowListener() {
+                    @Override
+                    public void onShow() {
+                        WindowListener.WindowListenerDefaults.onShowDefault(this);
+                    }
+
+                    @Override
+                    public void onHide() {
+                        FloatingImageView.this.scheduleFadeOut();
+                    }
+                });
+                // The canvas opens at the button's position. Mask 12 keeps x and y.
+                Window.WindowHelper.addToWindow(FloatingImageView.getDrawingCanvas(FloatingImageView.this), FloatingImageView.this.getCurrentX(), FloatingImageView.this.getCurrentY(), null, null, 12, null);
+            }
+        });
+        WindowController.provider.getController(getContext()).addView((Window) this);
+        ApiLevel.animateIn(this, getCurrentX(), getCurrentY(), 200.0f);
+        scheduleFadeOut();
+    }
+
+    public final void showImage(final File image) {
+        WindowController.updateView(WindowController.provider.getController(getContext()), (Window) this, 0, null, 4, null);
+        // Mask 8 keeps the runnable, so the image is set by the callback passed to addToWindow.
+        Window.WindowHelper.addToWindow(this.drawingCanvas, getCurrentX(), getCurrentY(), new Runnable() {
+            @Override
+            public final void run() {
+                FloatingImageView.getDrawingCanvas(FloatingImageView.this).setImage$app_release(image);
+            }
+        }, null, 8, null);
+    }
+
+    @Override
+    public int getWindowHeight() {
+        return 150;
+    }
+
+    @Override
+    public void removeFromWindow(int x, int y, Runnable runnable, WindowListener windowListener) {
+        // The arguments are ignored. The view is removed only after the out animation.
+        ApiLevel.animateOut(this, 0, 0, 0.0f, new Runnable() {
+            @Override
+            public final void run() {
+                WindowControllerProvider windowController = WindowController.provider;
+                Context context = FloatingImageView.this.getContext();
+                windowController.getController(context).removeView((Window) FloatingImageView.this);
+            }
+        }, 7, null);
+    }
+
+    @Override
+    public int getPadding() {
+        return 51;
+    }
+
+    public static final DrawingCanvas getDrawingCanvas(FloatingImageView $this) {
+        return $this.drawingCanvas;
+    }
+
+    // This drops every pending callback on this handler, so only the newest timer runs. Touch down
+    // restores alpha 1.
+    public final void scheduleFadeOut() {
+        this.handler.removeCallbacksAndMessages(null);
+        this.handler.postDelayed(new Runnable() {
+            @Override
+            public final void run() {
+                // The button is never dimmed while the canvas is showing.
+                if (!FloatingImageView.this.drawingCanvas.isShowing()) {
+                    FloatingImageView.this.animate().alpha(0.6f).setDuration(1000L).start();
+                }
+            }
+        }, 3000L);
+    }
+}
