@@ -5,7 +5,7 @@ import android.graphics.PixelFormat
 import android.os.Build
 import android.view.View
 import android.view.WindowManager
-import com.a.a.i
+import com.facebook.rebound.SpringSystem
 import com.syvaro.draw.utils.ApiLevel
 import com.syvaro.draw.windows.drawings.DrawingCanvas
 import com.syvaro.draw.windows.floating.FloatingCallback
@@ -29,8 +29,8 @@ internal class WindowController private constructor(context: Context) {
         // TYPE_SYSTEM_ALERT cannot be used for overlays from Android O on. Only DrawingCanvas
         // windows can take focus; the rest leave focus with what lies beneath.
         val params = WindowManager.LayoutParams(
-                view.width,
-                view.height,
+                view.windowWidth,
+                view.windowHeight,
                 if (ApiLevel.isAtLeast((view as View).context, Build.VERSION_CODES.O))
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 else
@@ -52,6 +52,7 @@ internal class WindowController private constructor(context: Context) {
      * Omitted coordinates keep the current ones, so one axis can move alone; gravity is re-read
      * too.
      */
+    @JvmOverloads
     fun moveView(view: Window,
                  x: Int = view.currentX,
                  y: Int = view.currentY) {
@@ -63,15 +64,16 @@ internal class WindowController private constructor(context: Context) {
         windowManager.updateViewLayout(view as View, layoutParamsByView[view])
     }
 
+    @JvmOverloads
     fun animateView(v: Window,
                     position: Int,
                     callback: FloatingCallback? = null) {
-        val spring = i.c().b()
+        val spring = SpringSystem.create().createSpring()
         // Only windows added through addView have params to animate.
         val layoutParams = layoutParamsByView[v] ?: throw IllegalStateException()
-        spring.a(layoutParams.y.toDouble())
-        spring.b(position.toDouble())
-        spring.a(WindowSpringListener(v, position, layoutParams, callback))
+        spring.setCurrentValue(layoutParams.y.toDouble())
+        spring.setEndValue(position.toDouble())
+        spring.addListener(WindowSpringListener(v, position, layoutParams, callback))
     }
 
     fun removeView(view: Window) {

@@ -5,14 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.a.a.d;
-import com.a.a.e;
-import com.a.a.g;
-import com.a.a.i;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 import com.syvaro.draw.R;
 import com.syvaro.draw.utils.ApiLevel;
 import com.syvaro.draw.utils.IntentActions;
@@ -101,7 +102,7 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
 
     private final void setupView() {
         setImageResource(R.drawable.ic_pencil);
-        setBackground(android.support.v4.b.a_2.a(getContext(), R.drawable.round));
+        setBackground(ContextCompat.getDrawable(getContext(), R.drawable.round));
         // setElevation exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             setElevation(getContext().getResources().getDimension(R.dimen.qda_design_appbar_elevation));
@@ -119,8 +120,8 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
         // One-element arrays let the anonymous listeners update these captured values.
         final float[] paddingLeft = {0f};
         final float[] paddingRight = {0f};
-        final i springSystem = i.c();
-        final e[] mySpringX = {springSystem.b()};
+        final SpringSystem springSystem = SpringSystem.create();
+        final Spring[] mySpringX = {springSystem.createSpring()};
         Context context = getContext();
         final int screenWidth = new ScreenSize(context).getWidth();
         final float[] downXPointer = {-1.0f};
@@ -132,7 +133,7 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                 // The actions are 0 for ACTION_DOWN, 1 for ACTION_UP and 2 for ACTION_MOVE.
                 if (action == 0) {
                     FloatingImageView.this.animate().alpha(1.0f).setDuration(300L).start();
-                    mySpringX[0].a();
+                    mySpringX[0].setAtRest();
                     downXPointer[0] = motionEvent.getX();
                     // Stores the offset from finger to position so the grab point stays under the
                     // finger. For example, x 200 touched at raw 230 gives -30, and moving to raw
@@ -149,26 +150,26 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                         FloatingImageView.this.callOnClick();
                     }
                     // Each release gets a fresh spring that starts at the current X.
-                    mySpringX[0] = springSystem.b();
-                    mySpringX[0].a((double) FloatingImageView.this.getCurrentX());
-                    mySpringX[0].b((double) finalPosition);
-                    mySpringX[0].a((g) new d() {
+                    mySpringX[0] = springSystem.createSpring();
+                    mySpringX[0].setCurrentValue((double) FloatingImageView.this.getCurrentX());
+                    mySpringX[0].setEndValue((double) finalPosition);
+                    mySpringX[0].addListener((SpringListener) new SimpleSpringListener() {
                         @Override
-                        public void a(e spring) {
-                            FloatingImageView.this.setCurrentX((int) spring.c());
-                            WindowController.updatePosition(WindowController.provider.getController(FloatingImageView.this.getContext()), (Window) FloatingImageView.this, 0, 0, 6, null);
+                        public void onSpringUpdate(Spring spring) {
+                            FloatingImageView.this.setCurrentX((int) spring.getCurrentValue());
+                            WindowController.WindowControllerProvider.getController(FloatingImageView.this.getContext()).moveView((Window) FloatingImageView.this);
                             // Stop the spring once it passes the target edge
                             if (finalPosition == 0 && finalPosition > FloatingImageView.this.getCurrentX()) {
-                                spring.a();
+                                spring.setAtRest();
                             } else if (finalPosition != 0 && finalPosition < FloatingImageView.this.getCurrentX()) {
-                                spring.a();
+                                spring.setAtRest();
                             }
                         }
                     });
                 } else if (action == 2) {
                     FloatingImageView.this.setCurrentX((int) (motionEvent.getRawX() + paddingLeft[0]));
                     FloatingImageView.this.setCurrentY((int) (motionEvent.getRawY() + paddingRight[0]));
-                    WindowController.updatePosition(WindowController.provider.getController(FloatingImageView.this.getContext()), (Window) FloatingImageView.this, 0, 0, 6, null);
+                    WindowController.WindowControllerProvider.getController(FloatingImageView.this.getContext()).moveView((Window) FloatingImageView.this);
                 }
                 // All touches are consumed, so clicks come only through callOnClick above.
                 return true;
@@ -182,9 +183,9 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                     Window.WindowHelper.removeFromWindow(FloatingImageView.getDrawingCanvas(FloatingImageView.this), FloatingImageView.this.getCurrentX(), FloatingImageView.this.getCurrentY(), null, null, 12, null);
                     return;
                 }
-                WindowControllerProvider windowController = WindowController.provider;
+                WindowControllerProvider windowController = WindowController.WindowControllerProvider;
                 Context context = FloatingImageView.this.getContext();
-                WindowController.updateView(windowController.getController(context), (Window) FloatingImageView.this, 0, null, 4, null);
+                windowController.getController(context).animateView((Window) FloatingImageView.this, 0);
                 // The listener is added again on every opening tap. onHide restarts the fade
                 // timer.
                 FloatingImageView.getDrawingCanvas(FloatingImageView.this).addListener((WindowListener) new WindowListener() {
@@ -202,18 +203,18 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                 Window.WindowHelper.addToWindow(FloatingImageView.getDrawingCanvas(FloatingImageView.this), FloatingImageView.this.getCurrentX(), FloatingImageView.this.getCurrentY(), null, null, 12, null);
             }
         });
-        WindowController.provider.getController(getContext()).addView((Window) this);
+        WindowController.WindowControllerProvider.getController(getContext()).addView((Window) this);
         ApiLevel.animateIn(this, getCurrentX(), getCurrentY(), 200.0f);
         scheduleFadeOut();
     }
 
     public final void showImage(final File image) {
-        WindowController.updateView(WindowController.provider.getController(getContext()), (Window) this, 0, null, 4, null);
+        WindowController.WindowControllerProvider.getController(getContext()).animateView((Window) this, 0);
         // Mask 8 keeps the runnable, so the image is set by the callback passed to addToWindow.
         Window.WindowHelper.addToWindow(this.drawingCanvas, getCurrentX(), getCurrentY(), new Runnable() {
             @Override
             public final void run() {
-                FloatingImageView.getDrawingCanvas(FloatingImageView.this).setImage$app_release(image);
+                FloatingImageView.getDrawingCanvas(FloatingImageView.this).setImage(image);
             }
         }, null, 8, null);
     }
@@ -229,7 +230,7 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
         ApiLevel.animateOut(this, 0, 0, 0.0f, new Runnable() {
             @Override
             public final void run() {
-                WindowControllerProvider windowController = WindowController.provider;
+                WindowControllerProvider windowController = WindowController.WindowControllerProvider;
                 Context context = FloatingImageView.this.getContext();
                 windowController.getController(context).removeView((Window) FloatingImageView.this);
             }
