@@ -2,35 +2,54 @@ package com.syvaro.draw.windows;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.syvaro.draw.utils.IntentActions;
 import com.syvaro.draw.windows.drawings.DrawingCanvas;
 import com.syvaro.draw.windows.floating.FloatingImageView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HolderServiceTest {
+
+    // Each test is a new process to Robolectric, with a new window manager: the app's one
+    // WindowController starts anew too.
+    @Before
+    public void newWindowController() throws Exception {
+        Field instance = WindowController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -42,6 +61,19 @@ public class HolderServiceTest {
 
     private static WindowManager.LayoutParams params(View view) {
         return (WindowManager.LayoutParams) view.getLayoutParams();
+    }
+
+    private static Bitmap render(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static DrawingCanvas tap(FloatingImageView button) {
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        idle(0);
+        return FloatingImageView.getDrawingCanvas(button);
     }
 
     private static FloatingImageView start() {
@@ -102,9 +134,7 @@ public class HolderServiceTest {
     @Test
     public void tapOpensCanvasAndNextTapClosesIt() {
         FloatingImageView button = start();
-        DrawingCanvas canvas = FloatingImageView.getDrawingCanvas(button);
-        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        DrawingCanvas canvas = tap(button);
         assertTrue(canvas.isShowing());
         WindowManager.LayoutParams params = params(canvas);
         assertEquals(0, params.x);
@@ -117,8 +147,7 @@ public class HolderServiceTest {
         assertTrue(Math.abs(params(button).y) < 5);
         assertEquals(1f, button.getAlpha(), 0f);
 
-        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        tap(button);
         assertFalse(canvas.isShowing());
         assertFalse(canvas.isAttachedToWindow());
         idle(5000);
@@ -140,8 +169,7 @@ public class HolderServiceTest {
         idle(0);
         DrawingCanvas canvas = FloatingImageView.getDrawingCanvas(service.draggable);
         assertTrue(canvas.isShowing());
-        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        canvas.draw(new Canvas(shown));
+        Bitmap shown = render(canvas);
         assertEquals(Color.RED, shown.getPixel(3, 3));
         assertEquals(Color.TRANSPARENT, shown.getPixel(4, 4));
     }
@@ -170,5 +198,61 @@ public class HolderServiceTest {
         assertNull(HolderService.companion.getBitmapFile());
         idle(1000);
         assertFalse(button.isAttachedToWindow());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokesFollowTheFinger() {
+        DrawingCanvas canvas = tap(start());
+        Bitmap before = render(canvas);
+        touch(canvas, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(canvas, MotionEvent.ACTION_MOVE, 60, 20);
+        touch(canvas, MotionEvent.ACTION_UP, 100, 20);
+        touch(canvas, MotionEvent.ACTION_DOWN, 50, 200);
+        touch(canvas, MotionEvent.ACTION_UP, 50, 260);
+        Bitmap after = render(canvas);
+        assertNotEquals(before.getPixel(40, 20), after.getPixel(40, 20));
+        assertNotEquals(before.getPixel(80, 20), after.getPixel(80, 20));
+        assertNotEquals(before.getPixel(50, 230), after.getPixel(50, 230));
+        for (int x = 0; x < after.getWidth(); x++) {
+            for (int y = 0; y < after.getHeight(); y++) {
+                boolean underStroke = (x >= 15 && x <= 105 && Math.abs(y - 20) <= 5)
+                        || (Math.abs(x - 50) <= 5 && y >= 195 && y <= 265);
+                if (!underStroke) {
+                    assertEquals(before.getPixel(x, y), after.getPixel(x, y));
+                }
+            }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void backFinishesDrawingAndSavesItOnlyWithPermission() {
+        Application application = RuntimeEnvironment.getApplication();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        FloatingImageView button = start();
+        DrawingCanvas canvas = tap(button);
+        canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(canvas.isShowing());
+        canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(canvas.isShowing());
+        assertTrue(pictures.list() == null || pictures.list().length == 0);
+        assertTrue(shadowOf(application).getBroadcastIntents().isEmpty());
+
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(button);
+        touch(canvas, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(canvas, MotionEvent.ACTION_UP, 100, 20);
+        Bitmap shown = render(canvas);
+        canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(canvas.isShowing());
+        File[] saved = pictures.listFiles();
+        assertEquals(1, saved.length);
+        Bitmap drawing = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(shown.getWidth(), drawing.getWidth());
+        assertEquals(shown.getHeight(), drawing.getHeight());
+        assertEquals(shown.getPixel(60, 20), drawing.getPixel(60, 20));
+        assertEquals(1, shadowOf(application).getBroadcastIntents().size());
+        assertEquals(IntentActions.getDrawingFinishedAction(), shadowOf(application).getBroadcastIntents().get(0).getAction());
     }
 }
