@@ -53,6 +53,10 @@ public final class HolderService extends Service {
         super.onDestroy();
         FloatingImageView floatingImageView = this.draggable;
         Window.WindowHelper.removeFromWindow(floatingImageView, 0, 0, null, null, 15, null);
+        // An open canvas goes with the button.
+        if (FloatingImageView.getDrawingCanvas(floatingImageView).isShowing()) {
+            Window.WindowHelper.removeFromWindow(FloatingImageView.getDrawingCanvas(floatingImageView), 0, 0, null, null, 15, null);
+        }
         // Clear the shared file so a later start does not show a stale image.
         companion.setBitmapFile((File) null);
     }

@@ -78,6 +78,7 @@ internal class WindowController private constructor(context: Context) {
 
     fun removeView(view: Window) {
         windowManager.removeViewImmediate(view as View)
+        layoutParamsByView.remove(view)
     }
 
     companion object WindowControllerProvider {

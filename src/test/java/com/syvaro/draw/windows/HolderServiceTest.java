@@ -129,6 +129,14 @@ public class HolderServiceTest {
         touch(button, MotionEvent.ACTION_UP, 250, 10);
         idle(2000);
         assertTrue(params(button).x >= 320);
+
+        // After a rotation the button snaps to the edge of the new, wider screen.
+        RuntimeEnvironment.setQualifiers("+land");
+        touch(button, MotionEvent.ACTION_DOWN, 300, 10);
+        touch(button, MotionEvent.ACTION_MOVE, 400, 10);
+        touch(button, MotionEvent.ACTION_UP, 400, 10);
+        idle(2000);
+        assertTrue(params(button).x >= 470);
     }
 
     @Test
@@ -172,6 +180,15 @@ public class HolderServiceTest {
         Bitmap shown = render(canvas);
         assertEquals(Color.RED, shown.getPixel(3, 3));
         assertEquals(Color.TRANSPARENT, shown.getPixel(4, 4));
+
+        // A second image while the canvas is open replaces the first.
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        service.onStartCommand(new Intent().putExtra("loadBitmap", true), 0, 2);
+        idle(0);
+        assertEquals(Color.BLUE, render(canvas).getPixel(3, 3));
     }
 
     @Test

@@ -123,7 +123,7 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
         final SpringSystem springSystem = SpringSystem.create();
         final Spring[] mySpringX = {springSystem.createSpring()};
         Context context = getContext();
-        final int screenWidth = new ScreenSize(context).getWidth();
+        final ScreenSize screenSize = new ScreenSize(context);
         final float[] downXPointer = {-1.0f};
         setOnTouchListener((OnTouchListener) new OnTouchListener() {
             @Override
@@ -142,7 +142,9 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                     paddingRight[0] = ((float) FloatingImageView.this.getCurrentY()) - motionEvent.getRawY();
                 } else if (action == 1) {
                     FloatingImageView.this.scheduleFadeOut();
-                    // Snap to whichever screen edge is closer
+                    // Snap to whichever screen edge is closer, measured now as the screen may have
+                    // rotated
+                    int screenWidth = screenSize.getWidth();
                     finalPosition = ((float) screenWidth) - motionEvent.getRawX() < motionEvent.getRawX() ? screenWidth : 0;
                     // It counts as a click only if the local X is unchanged since down. Y is not
                     // compared.
@@ -209,6 +211,11 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
     }
 
     public final void showImage(final File image) {
+        // A canvas that is already open just takes the new image.
+        if (this.drawingCanvas.isShowing()) {
+            this.drawingCanvas.setImage(image);
+            return;
+        }
         WindowController.WindowControllerProvider.getController(getContext()).animateView((Window) this, 0);
         // Mask 8 keeps the runnable, so the image is set by the callback passed to addToWindow.
         Window.WindowHelper.addToWindow(this.drawingCanvas, getCurrentX(), getCurrentY(), new Runnable() {
