@@ -59,7 +59,7 @@ public interface Window {
      */
     ArrayList<WindowListener> getListeners();
 
-    int getPadding();
+    int getGravity();
 
     int getWindowWidth();
 

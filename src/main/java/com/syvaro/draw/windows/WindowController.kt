@@ -39,7 +39,7 @@ internal class WindowController private constructor(context: Context) {
                         or WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                         or WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED),
                 PixelFormat.TRANSPARENT)
-        params.gravity = view.padding
+        params.gravity = view.gravity
         params.x = view.currentX
         params.y = view.currentY
         // The same params object is kept, so moveView and animateView edit the window's live
@@ -60,7 +60,7 @@ internal class WindowController private constructor(context: Context) {
         view.currentY = y
         layoutParamsByView[view]?.x = x
         layoutParamsByView[view]?.y = y
-        layoutParamsByView[view]?.gravity = view.padding
+        layoutParamsByView[view]?.gravity = view.gravity
         windowManager.updateViewLayout(view as View, layoutParamsByView[view])
     }
 

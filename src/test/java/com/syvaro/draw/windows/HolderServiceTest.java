@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -90,7 +91,7 @@ public class HolderServiceTest {
         assertEquals(150, params.height);
         assertEquals(0, params.x);
         assertEquals(100, params.y);
-        assertEquals(51, params.gravity);
+        assertEquals(Gravity.TOP | Gravity.LEFT, params.gravity);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
         assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0);
         assertTrue(button.isShown());

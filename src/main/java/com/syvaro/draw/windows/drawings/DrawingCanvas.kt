@@ -60,7 +60,7 @@ class DrawingCanvas(context: Context) : View(context), Window {
 
     override fun getWindowHeight() = ViewGroup.LayoutParams.MATCH_PARENT
 
-    override fun getPadding() = Gravity.TOP or Gravity.LEFT
+    override fun getGravity() = Gravity.TOP or Gravity.LEFT
 
     override fun getListeners() = listeners
 

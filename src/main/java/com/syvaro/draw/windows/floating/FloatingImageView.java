@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -245,8 +246,8 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
     }
 
     @Override
-    public int getPadding() {
-        return 51;
+    public int getGravity() {
+        return Gravity.TOP | Gravity.LEFT;
     }
 
     public static final DrawingCanvas getDrawingCanvas(FloatingImageView $this) {
