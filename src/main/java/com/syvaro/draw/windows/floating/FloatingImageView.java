@@ -119,8 +119,8 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
     @Override
     public void addToWindow(int newX, int newY, Runnable runnable, WindowListener windowListener) {
         // One-element arrays let the anonymous listeners update these captured values.
-        final float[] paddingLeft = {0f};
-        final float[] paddingRight = {0f};
+        final float[] offsetX = {0f};
+        final float[] offsetY = {0f};
         final SpringSystem springSystem = SpringSystem.create();
         final Spring[] mySpringX = {springSystem.createSpring()};
         Context context = getContext();
@@ -138,9 +138,9 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                     downXPointer[0] = motionEvent.getX();
                     // Stores the offset from finger to position so the grab point stays under the
                     // finger. For example, x 200 touched at raw 230 gives -30, and moving to raw
-                    // 330 puts x at 300. paddingRight holds the Y offset.
-                    paddingLeft[0] = ((float) FloatingImageView.this.getCurrentX()) - motionEvent.getRawX();
-                    paddingRight[0] = ((float) FloatingImageView.this.getCurrentY()) - motionEvent.getRawY();
+                    // 330 puts x at 300.
+                    offsetX[0] = FloatingImageView.this.getCurrentX() - motionEvent.getRawX();
+                    offsetY[0] = FloatingImageView.this.getCurrentY() - motionEvent.getRawY();
                 } else if (action == 1) {
                     FloatingImageView.this.scheduleFadeOut();
                     // Snap to whichever screen edge is closer, measured now as the screen may have
@@ -170,8 +170,8 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                         }
                     });
                 } else if (action == 2) {
-                    FloatingImageView.this.setCurrentX((int) (motionEvent.getRawX() + paddingLeft[0]));
-                    FloatingImageView.this.setCurrentY((int) (motionEvent.getRawY() + paddingRight[0]));
+                    FloatingImageView.this.setCurrentX((int) (motionEvent.getRawX() + offsetX[0]));
+                    FloatingImageView.this.setCurrentY((int) (motionEvent.getRawY() + offsetY[0]));
                     WindowController.WindowControllerProvider.getController(FloatingImageView.this.getContext()).moveView((Window) FloatingImageView.this);
                 }
                 // All touches are consumed, so clicks come only through callOnClick above.
