@@ -105,7 +105,7 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
         setImageResource(R.drawable.ic_pencil);
         setBackground(ContextCompat.getDrawable(getContext(), R.drawable.round));
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setElevation(getContext().getResources().getDimension(R.dimen.qda_design_appbar_elevation));
         }
     }
@@ -131,8 +131,7 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
             public final boolean onTouch(View view, MotionEvent motionEvent) {
                 int finalPosition;
                 int action = motionEvent.getAction();
-                // The actions are 0 for ACTION_DOWN, 1 for ACTION_UP and 2 for ACTION_MOVE.
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     FloatingImageView.this.animate().alpha(1.0f).setDuration(300L).start();
                     mySpringX[0].setAtRest();
                     downXPointer[0] = motionEvent.getX();
@@ -141,7 +140,7 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                     // 330 puts x at 300.
                     offsetX[0] = FloatingImageView.this.getCurrentX() - motionEvent.getRawX();
                     offsetY[0] = FloatingImageView.this.getCurrentY() - motionEvent.getRawY();
-                } else if (action == 1) {
+                } else if (action == MotionEvent.ACTION_UP) {
                     FloatingImageView.this.scheduleFadeOut();
                     // Snap to whichever screen edge is closer, measured now as the screen may have
                     // rotated
@@ -169,7 +168,7 @@ public final class FloatingImageView extends AppCompatImageView implements Windo
                             }
                         }
                     });
-                } else if (action == 2) {
+                } else if (action == MotionEvent.ACTION_MOVE) {
                     FloatingImageView.this.setCurrentX((int) (motionEvent.getRawX() + offsetX[0]));
                     FloatingImageView.this.setCurrentY((int) (motionEvent.getRawY() + offsetY[0]));
                     WindowController.WindowControllerProvider.getController(FloatingImageView.this.getContext()).moveView((Window) FloatingImageView.this);
